@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.lifecycle.a1_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.revesoft.http.ParseException;
 import com.revesoft.http.message.BasicNameValuePair;
@@ -700,7 +701,7 @@ public final class RechargeManager {
 	  					dialog.dismiss();
 	  					Intent intent = new Intent("com.revesoft.itelmobiledialer.dialerguiintent");
 	  					intent.putExtra("start_registration", "");
-	  					u0.a_2.b(context).d(intent);
+	  					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	  					
 	  				}
 

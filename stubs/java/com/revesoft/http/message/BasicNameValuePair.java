@@ -1,0 +1,20 @@
+// Stand-in for the HTTP library's name/value pair of a form.
+package com.revesoft.http.message;
+
+public class BasicNameValuePair {
+	private final String name;
+	private final String value;
+
+	public BasicNameValuePair(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
