@@ -639,7 +639,7 @@ public final class RechargeManager {
 	                    if(retryCount >=5){
 	                        return 1125;
 	                    }
-	                    rechargeByCard(cardNo, cardSerial, userNonce);
+	                    responseCode = rechargeByCard(cardNo, cardSerial, userNonce);
 	                }
 
 	                return responseCode;

@@ -1,5 +1,6 @@
 package app.recharge;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,13 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,10 +38,13 @@ import server.RechargeServer;
 @RunWith(RobolectricTestRunner.class)
 public class RechargeActivityTest {
 	private RechargeServer server;
+	private HttpServer scripted;
+	private final List<String> scriptedRequests = new CopyOnWriteArrayList<>();
 
 	@After
 	public void stopServers() {
 		if (server != null) server.stop();
+		if (scripted != null) scripted.stop(0);
 	}
 
 	@Test
@@ -60,6 +71,42 @@ public class RechargeActivityTest {
 	public void refusedCardShowsInvalidInformation() throws Exception {
 		server = new RechargeServer(0, "alice", "secret", "1111:22");
 		assertResult(recharge(server.port(), "9999", ""), "Error", "Recharge Failed, Invalid Information");
+	}
+
+	@Test
+	public void cardRequestThatBreaksOffIsRetried() throws Exception {
+		int port = scriptedServer("status=110,nonce=n1", null, "status=118<br/>message=Card recharged");
+		assertResult(recharge(port, "1111", "22"), "Success", "Recharge Successful");
+		assertEquals(3, scriptedRequests.size());
+	}
+
+	@Test
+	public void freshNonceInReplyResendsCardRequestWithIt() throws Exception {
+		int port = scriptedServer("status=110,nonce=n1", "status=110<br/>nonce=n2", "status=119<br/>message=Unknown card");
+		assertResult(recharge(port, "1111", "22"), "Error", "Recharge Failed, Invalid Information");
+		String resent = scriptedRequests.get(2);
+		assertTrue(resent, resent.contains("nonce=n2"));
+		assertTrue(resent, resent.contains("password=" + RechargeManager.md5Hash("n2", "alice", "secret")));
+	}
+
+	// Answers each request with the next reply; a null reply breaks the connection off unanswered.
+	private int scriptedServer(String... replies) throws IOException {
+		Iterator<String> next = Arrays.asList(replies).iterator();
+		scripted = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		scripted.createContext("/", exchange -> {
+			scriptedRequests.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+			String reply = next.next();
+			if (reply == null) {
+				throw new IOException("broken off");
+			}
+			byte[] body = reply.getBytes(UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		scripted.start();
+		return scripted.getAddress().getPort();
 	}
 
 	private static AlertDialog recharge(int port, String cardNo, String cardSerial) throws InterruptedException {
