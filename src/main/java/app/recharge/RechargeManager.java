@@ -208,7 +208,7 @@ public final class RechargeManager {
 	}
 
 	private static final class NonceResponse {
-		public int statusCode;
+		public int statusCode = -1;
 		public String nonce;
 
 		NonceResponse() {}

@@ -81,6 +81,11 @@ public class RechargeActivityTest {
 	}
 
 	@Test
+	public void nonceReplyWhoseBodyBreaksOffShowsFailure() throws Exception {
+		assertResult(recharge(scriptedServer(""), "1111", "22"), "Error", "Recharge Failed");
+	}
+
+	@Test
 	public void freshNonceInReplyResendsCardRequestWithIt() throws Exception {
 		int port = scriptedServer("status=110,nonce=n1", "status=110<br/>nonce=n2", "status=119<br/>message=Unknown card");
 		assertResult(recharge(port, "1111", "22"), "Error", "Recharge Failed, Invalid Information");
@@ -89,7 +94,8 @@ public class RechargeActivityTest {
 		assertTrue(resent, resent.contains("password=" + RechargeManager.md5Hash("n2", "alice", "secret")));
 	}
 
-	// Answers each request with the next reply; a null reply breaks the connection off unanswered.
+	// Answers each request with the next reply; a null reply breaks the connection off unanswered,
+	// an empty one breaks it off after the headers.
 	private int scriptedServer(String... replies) throws IOException {
 		Iterator<String> next = Arrays.asList(replies).iterator();
 		scripted = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -98,6 +104,11 @@ public class RechargeActivityTest {
 			String reply = next.next();
 			if (reply == null) {
 				throw new IOException("broken off");
+			}
+			if (reply.isEmpty()) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().flush();
+				throw new IOException("body broken off");
 			}
 			byte[] body = reply.getBytes(UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
