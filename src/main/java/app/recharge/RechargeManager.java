@@ -307,6 +307,8 @@ public final class RechargeManager {
 					message = "Recharge Failed, Internal server error";
 					break;
 				case 103:
+					message = "Recharge Failed, Invalid pin";
+					break;
 				case 109:
 					message = "Recharge Failed, Invalid User";
 					break;
