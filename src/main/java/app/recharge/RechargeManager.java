@@ -9,12 +9,17 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.lifecycle.a1_2;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.revesoft.http.ParseException;
-import com.revesoft.http.message.BasicNameValuePair;
-import com.revesoft.http.o;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,25 +50,25 @@ public final class RechargeManager {
 	private NonceResponse getNonce(String url, String user) {
 		t5.a_2.b("**********Inside get nonce new************");
 		NonceResponse nonceResponse = new NonceResponse();
-		o responseType;
+		HttpResponse responseType;
 		try {
-			x3.f_2 httpClient = new x3.h_2();
-			m3.f_2 httpRequest = new m3.i_2(url);
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
 			ArrayList nameValuePairs = new ArrayList<>(1);
 			nameValuePairs.add(new BasicNameValuePair("user", user));
-			httpRequest.k(new l3.a_2(nameValuePairs, null));
-			responseType = httpClient.d(httpRequest);
+			httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			responseType = httpClient.execute(httpRequest);
 			t5.a_2.g("Nonce URL: " + url + "user=" + user);
 		} catch (Exception e) {
 			t5.a_2.e("Exeption while http execute of get nonce -  %s", e);
 			e.printStackTrace();
 			return null;
 		}
-		if (responseType.a() == null) {
+		if (responseType.getEntity() == null) {
 			t5.a_2.b("responseEntity is null");
 		} else {
 			try {
-				String resPonseBody = a1_2.f(responseType.a());
+				String resPonseBody = EntityUtils.toString(responseType.getEntity());
 				t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
 				String[] parsedResponse = parseServerResponse(resPonseBody.trim());
 				if (parsedResponse != null) {
@@ -393,8 +398,8 @@ public final class RechargeManager {
 		   private int rechargeForPaypal(String user, String customerValueType, String currencyType, String paymentType, String transactionId) {
 		        t5.a_2.b("*******Inside rechargeRequestForPaypal*******");
 		        try{
-			        x3.f_2 httpClient = new x3.h_2();
-			        m3.f_2 httpRequest = new m3.i_2(url);
+			        HttpClient httpClient = new DefaultHttpClient();
+			        HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
 
 			        ArrayList nameValuePairs = new ArrayList<>(1);
 			        nameValuePairs.add(new BasicNameValuePair("CustomerID", user));
@@ -402,13 +407,13 @@ public final class RechargeManager {
 			        nameValuePairs.add(new BasicNameValuePair("Transaction_Ref", transactionId));
 			        nameValuePairs.add(new BasicNameValuePair("Amount", customerValueType));
 			        nameValuePairs.add(new BasicNameValuePair("Currency", currencyType));
-			        httpRequest.k(new l3.a_2(nameValuePairs, null));
-			        o responseType = httpClient.d(httpRequest);
-			        if (responseType.a() == null) {
+			        httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			        HttpResponse responseType = httpClient.execute(httpRequest);
+			        if (responseType.getEntity() == null) {
 			            t5.a_2.b("responseEntity is null");
 			        } else {
 			            try {
-			                String resPonseBody = a1_2.f(responseType.a());
+			                String resPonseBody = EntityUtils.toString(responseType.getEntity());
 
 			                t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
 
@@ -436,10 +441,10 @@ public final class RechargeManager {
 		  
             private int rechargeByBalanceTransfer(String pinNoToRecharge, String transferAmount,String password,String nonce) {
 		        t5.a_2.b("*******Inside rechargeRequestByBalanceTransferHttpPost*******");
-		        o responseType = null;
+		        HttpResponse responseType = null;
             	try {
-		            x3.f_2 httpClient = new x3.h_2();
-		            m3.f_2 httpRequest = new m3.i_2(url);
+		            HttpClient httpClient = new DefaultHttpClient();
+		            HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
 
 		            ArrayList nameValuePairs = new ArrayList<>(1);
 		            nameValuePairs.add(new BasicNameValuePair("user", user));
@@ -448,8 +453,8 @@ public final class RechargeManager {
 		            nameValuePairs.add(new BasicNameValuePair("type",  "balanceTransfer"));
 		            nameValuePairs.add(new BasicNameValuePair("pinNoToRecharge", pinNoToRecharge));
 		            nameValuePairs.add(new BasicNameValuePair("transferAmount", transferAmount));
-		            httpRequest.k(new l3.a_2(nameValuePairs, null));
-		            responseType = httpClient.d(httpRequest);
+		            httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		            responseType = httpClient.execute(httpRequest);
 		            t5.a_2.g("Balance Tranfer" + " URL: " + url + "user=" + user
 		                    + "&nonce=" + nonce
 		                    +"&type=" + "balanceTransfer" +"&pinNoToRecharge=" + pinNoToRecharge +
@@ -457,11 +462,11 @@ public final class RechargeManager {
             	} catch (Exception e) {
                     t5.a_2.e("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost - %s", e);
                 }
-            	 if (responseType == null || responseType.a() == null) {
+            	 if (responseType == null || responseType.getEntity() == null) {
                      t5.a_2.b("responseEntity is null");
                  } else {
                      try {
-                         String resPonseBody = a1_2.f(responseType.a());
+                         String resPonseBody = EntityUtils.toString(responseType.getEntity());
 
                          t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
 
@@ -650,11 +655,11 @@ public final class RechargeManager {
 		    private int rechargeByPin(String pinNo, String pinPassword,String password,String nonce) {
                        t5.a_2.b("*******Inside rechargeRequestByPinHttpPost*******");
 
-	            o responseType = null;
+	            HttpResponse responseType = null;
 
                 try {
-                    x3.f_2 httpClient = new x3.h_2();
-                    m3.f_2 httpRequest = new m3.i_2(url);
+                    HttpClient httpClient = new DefaultHttpClient();
+                    HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
 
                     ArrayList nameValuePairs = new ArrayList<>(1);
                     nameValuePairs.add(new BasicNameValuePair("user", user));
@@ -664,18 +669,18 @@ public final class RechargeManager {
                     nameValuePairs.add(new BasicNameValuePair("paymentType",String.valueOf(3)));
                     nameValuePairs.add(new BasicNameValuePair("pinNo", pinNo));
                     nameValuePairs.add(new BasicNameValuePair("pinPassword", pinPassword));
-                    httpRequest.k(new l3.a_2(nameValuePairs, null));
-                    responseType = httpClient.d(httpRequest);
+                    httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                    responseType = httpClient.execute(httpRequest);
                 } catch (Exception e) {
                     t5.a_2.e("Exeption during httpExecute of rechargeRequestByPinHttpPost - %s", e);
                 }
                 
                 
-                if (responseType == null || responseType.a() == null) {
+                if (responseType == null || responseType.getEntity() == null) {
                     t5.a_2.b("responseEntity is null");
                 } else {
                     try {
-                        String resPonseBody = a1_2.f(responseType.a());
+                        String resPonseBody = EntityUtils.toString(responseType.getEntity());
 
                         t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
 
