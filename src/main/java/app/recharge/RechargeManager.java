@@ -21,6 +21,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
+import timber.log.Timber;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -48,7 +50,7 @@ public final class RechargeManager {
 	}
 
 	private NonceResponse getNonce(String url, String user) {
-		t5.a_2.b("**********Inside get nonce new************");
+		Timber.d("**********Inside get nonce new************");
 		NonceResponse nonceResponse = new NonceResponse();
 		HttpResponse responseType;
 		try {
@@ -58,18 +60,18 @@ public final class RechargeManager {
 			nameValuePairs.add(new BasicNameValuePair("user", user));
 			httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			responseType = httpClient.execute(httpRequest);
-			t5.a_2.g("Nonce URL: " + url + "user=" + user);
+			Timber.v("Nonce URL: " + url + "user=" + user);
 		} catch (Exception e) {
-			t5.a_2.e("Exeption while http execute of get nonce -  %s", e);
+			Timber.e("Exeption while http execute of get nonce -  %s", e);
 			e.printStackTrace();
 			return null;
 		}
 		if (responseType.getEntity() == null) {
-			t5.a_2.b("responseEntity is null");
+			Timber.d("responseEntity is null");
 		} else {
 			try {
 				String resPonseBody = EntityUtils.toString(responseType.getEntity());
-				t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
+				Timber.d("Response before parsing  %s", resPonseBody.trim());
 				String[] parsedResponse = parseServerResponse(resPonseBody.trim());
 				if (parsedResponse != null) {
 					if (parsedResponse.length == 1) {
@@ -82,7 +84,7 @@ public final class RechargeManager {
 				} else {
 					nonceResponse.statusCode = -1;
 					nonceResponse.nonce = null;
-					t5.a_2.b("Response can not be parsed properly");
+					Timber.d("Response can not be parsed properly");
 				}
 			} catch (ParseException | IOException e) {
 				e.printStackTrace();
@@ -168,7 +170,7 @@ public final class RechargeManager {
 	}
 
 	static String[] parseRechargeResponse(String responseTrimmed) {
-		t5.a_2.b("Trying to parse server response");
+		Timber.d("Trying to parse server response");
 		String[] splittedServerRespose = null;
 		if (responseTrimmed.contains("<br/>")) {
 			splittedServerRespose = responseTrimmed.split("<br/>");
@@ -180,11 +182,11 @@ public final class RechargeManager {
 		for (int i = 0; i < splittedServerRespose.length; i++) {
 			String[] splitedName_Value = splittedServerRespose[i].split("=");
 			if (splitedName_Value.length == 2) {
-				t5.a_2.b(splittedServerRespose[i].trim());
+				Timber.d(splittedServerRespose[i].trim());
 				String value = splitedName_Value[1];
 				value = value.trim(); 
 				valueStrings[i] = value;
-				t5.a_2.b("RechargeByCard parsed response:   %s", valueStrings[i]);
+				Timber.d("RechargeByCard parsed response:   %s", valueStrings[i]);
 			} else {
 				valueStrings = null;
 				break;
@@ -194,7 +196,7 @@ public final class RechargeManager {
 	}
 
 	private static String[] parseServerResponse(String responseTrimmed) {
-		t5.a_2.b("Trying to parse server response");
+		Timber.d("Trying to parse server response");
 		String[] serverResponseSplitted = responseTrimmed.split(",");
 
 		String[] valueStrings = new String[serverResponseSplitted.length];
@@ -202,7 +204,7 @@ public final class RechargeManager {
 		for (int i = 0; i < serverResponseSplitted.length; i++) {
 			String[] splitedName_Value = serverResponseSplitted[i].split("=");
 			if (splitedName_Value.length == 2) {
-				t5.a_2.b(serverResponseSplitted[i].trim());
+				Timber.d(serverResponseSplitted[i].trim());
 				valueStrings[i] = splitedName_Value[1];
 			} else {
 				valueStrings = null;
@@ -226,7 +228,7 @@ public final class RechargeManager {
 		private ProgressDialog progressDialog;
 
 		public RechargeTask(String url, String user, String password) {
-			t5.a_2.f("RechargeAyncTask constructor");
+			Timber.i("RechargeAyncTask constructor");
 			this.url = url;
 			this.user = user;
 			this.password = password;
@@ -239,7 +241,7 @@ public final class RechargeManager {
 
 		@Override
 		protected final void onPreExecute() {
-			t5.a_2.f(">>>>>>>>>>>>>>>>onPreExecute..............");
+			Timber.i(">>>>>>>>>>>>>>>>onPreExecute..............");
 			progressDialog.setMessage("One Moment...");
 	        progressDialog.show();
 		}
@@ -256,31 +258,31 @@ public final class RechargeManager {
 						result = -1;
 					} else {
                         if (rechargeType == 2) {
-                            t5.a_2.f("calling rechargeRequestForOnlinePayments....");
+                            Timber.i("calling rechargeRequestForOnlinePayments....");
                             String customerValueType = paysfieldArrays[0];
                             String transactionId = paysfieldArrays[1];
                             String currencyType = paysfieldArrays[2];
                             String paymentType = paysfieldArrays[3];
                             result = this.rechargeForPaypal(user, customerValueType, currencyType, paymentType, transactionId);
-                            t5.a_2.b("Response code : " + result + " Description : " + describeResponse(result));
+                            Timber.d("Response code : " + result + " Description : " + describeResponse(result));
                         } else {
                             NonceResponse nonceResponse = getNonce(url, user);
                             if (nonceResponse != null) {
-                                t5.a_2.b("Status Code :" + nonceResponse.statusCode + " Nonce :" + nonceResponse.nonce);
+                                Timber.d("Status Code :" + nonceResponse.statusCode + " Nonce :" + nonceResponse.nonce);
                                 result = nonceResponse.statusCode;
-                                t5.a_2.b("Response code : " + result + " Description : " + describeResponse(result));
+                                Timber.d("Response code : " + result + " Description : " + describeResponse(result));
                                 if (nonceResponse.nonce != null) {
                                     String hashedPassword = md5Hash(nonceResponse.nonce, user, password);
                                     if (rechargeType == 1) {
                                         result = rechargeByCard(paysfieldArrays[0] /* cardNo */, paysfieldArrays[1] /* cardSerial */, nonceResponse.nonce);
-                                        t5.a_2.b("Response code : " + result + " Description : " + describeResponse(result));
+                                        Timber.d("Response code : " + result + " Description : " + describeResponse(result));
                                     } else if (rechargeType == 3) {
                                         result = rechargeByPin(paysfieldArrays[0], paysfieldArrays[1], hashedPassword, nonceResponse.nonce);
-                                        t5.a_2.b("Response code : " + result + " Description : " + describeResponse(result));
+                                        Timber.d("Response code : " + result + " Description : " + describeResponse(result));
                                     } else if (rechargeType == 4) {
-                                        t5.a_2.f("payment type balance transfer");
+                                        Timber.i("payment type balance transfer");
                                         result = rechargeByBalanceTransfer(paysfieldArrays[0], paysfieldArrays[1], hashedPassword, nonceResponse.nonce);
-                                        t5.a_2.b("Response code : " + result + " Description : " + describeResponse(result));
+                                        Timber.d("Response code : " + result + " Description : " + describeResponse(result));
                                     }
                                 }
                             }
@@ -396,7 +398,7 @@ public final class RechargeManager {
 		}
 		
 		   private int rechargeForPaypal(String user, String customerValueType, String currencyType, String paymentType, String transactionId) {
-		        t5.a_2.b("*******Inside rechargeRequestForPaypal*******");
+		        Timber.d("*******Inside rechargeRequestForPaypal*******");
 		        try{
 			        HttpClient httpClient = new DefaultHttpClient();
 			        HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
@@ -410,12 +412,12 @@ public final class RechargeManager {
 			        httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			        HttpResponse responseType = httpClient.execute(httpRequest);
 			        if (responseType.getEntity() == null) {
-			            t5.a_2.b("responseEntity is null");
+			            Timber.d("responseEntity is null");
 			        } else {
 			            try {
 			                String resPonseBody = EntityUtils.toString(responseType.getEntity());
 
-			                t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
+			                Timber.d("Response before parsing  %s", resPonseBody.trim());
 
 			                String[] parsedResponse = resPonseBody.trim().split("<br/>");
 			                if (parsedResponse.length == 2) {
@@ -434,13 +436,13 @@ public final class RechargeManager {
 			            }
 			        }
 		        } catch (Exception e) {
-		            t5.a_2.e("Exeption during " +"rechargeRequestForOnlinePayments" + " - %s", e);
+		            Timber.e("Exeption during " +"rechargeRequestForOnlinePayments" + " - %s", e);
 		        }
 		        return -1;
 		    }
 		  
             private int rechargeByBalanceTransfer(String pinNoToRecharge, String transferAmount,String password,String nonce) {
-		        t5.a_2.b("*******Inside rechargeRequestByBalanceTransferHttpPost*******");
+		        Timber.d("*******Inside rechargeRequestByBalanceTransferHttpPost*******");
 		        HttpResponse responseType = null;
             	try {
 		            HttpClient httpClient = new DefaultHttpClient();
@@ -455,20 +457,20 @@ public final class RechargeManager {
 		            nameValuePairs.add(new BasicNameValuePair("transferAmount", transferAmount));
 		            httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		            responseType = httpClient.execute(httpRequest);
-		            t5.a_2.g("Balance Tranfer" + " URL: " + url + "user=" + user
+		            Timber.v("Balance Tranfer" + " URL: " + url + "user=" + user
 		                    + "&nonce=" + nonce
 		                    +"&type=" + "balanceTransfer" +"&pinNoToRecharge=" + pinNoToRecharge +
 		                    "&transferAmount=" + transferAmount);
             	} catch (Exception e) {
-                    t5.a_2.e("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost - %s", e);
+                    Timber.e("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost - %s", e);
                 }
             	 if (responseType == null || responseType.getEntity() == null) {
-                     t5.a_2.b("responseEntity is null");
+                     Timber.d("responseEntity is null");
                  } else {
                      try {
                          String resPonseBody = EntityUtils.toString(responseType.getEntity());
 
-                         t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
+                         Timber.d("Response before parsing  %s", resPonseBody.trim());
 
                          String[] parsedResponse = parseServerResponse(resPonseBody.trim());
                          if (parsedResponse != null) {
@@ -486,9 +488,9 @@ public final class RechargeManager {
 		    private int rechargeByCard(String cardNo, String cardSerial, String nonce) {
 	            int responseCode = -1;
 	            String userNonce = nonce;
-	            t5.a_2.b("*******Inside rechargeRequestByCardHttpPost*******");
+	            Timber.d("*******Inside rechargeRequestByCardHttpPost*******");
 	            try {
-	            	t5.a_2.b("Provided Card serial "+ cardSerial + " card no " + cardNo);
+	            	Timber.d("Provided Card serial "+ cardSerial + " card no " + cardNo);
 
 		              URL postURL = new URL(url);
 		                HttpURLConnection connection = (HttpURLConnection) postURL.openConnection();
@@ -523,7 +525,7 @@ public final class RechargeManager {
 		                output.close();
 
 		                int statusCode = connection.getResponseCode();
-		                t5.a_2.b("HTTP status code  %s", statusCode);
+		                Timber.d("HTTP status code  %s", statusCode);
 		                if (statusCode == HttpURLConnection.HTTP_OK) {
 		                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		                    StringBuilder sb = new StringBuilder();
@@ -535,10 +537,10 @@ public final class RechargeManager {
 
 		                    String resPonseBody = sb.toString().trim();
 
-		                    t5.a_2.b("Response before parsing  %s", resPonseBody);
+		                    Timber.d("Response before parsing  %s", resPonseBody);
 
 		                    try {
-		                        t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
+		                        Timber.d("Response before parsing  %s", resPonseBody.trim());
 		                        String[] parsedResponse = parseRechargeResponse(resPonseBody.trim());
 		                        if (parsedResponse != null) {
 		                            responseCode = Integer.parseInt(parsedResponse[0]);
@@ -547,7 +549,7 @@ public final class RechargeManager {
 		                                    userNonce = parsedResponse[1].trim();
 		                                } else {
 		                                    String successMsg = parsedResponse[1].trim();
-		                                    t5.a_2.b("RechargeByCardSuccessfulMessage:  %s", successMsg);
+		                                    Timber.d("RechargeByCardSuccessfulMessage:  %s", successMsg);
 		                                }
 		                            }
 		                        } else {
@@ -561,7 +563,7 @@ public final class RechargeManager {
 		                        return 1126;
 		                    }
 		                } else {
-		                    t5.a_2.e("HTTP status code is not http ok!!!. status code :  %s", statusCode);
+		                    Timber.e("HTTP status code is not http ok!!!. status code :  %s", statusCode);
 		                }
 
 		                connection.disconnect();  
@@ -571,7 +573,7 @@ public final class RechargeManager {
 		                }
 
 		                // The server issued a fresh nonce: send the request once more with it
-		                t5.a_2.b("Got new nonce: " + userNonce + " Sending request again with new nonce");
+		                Timber.d("Got new nonce: " + userNonce + " Sending request again with new nonce");
 		                HttpURLConnection retryConnection = (HttpURLConnection) new URL(url).openConnection();
 
 		                retryConnection.setConnectTimeout(20*1000);
@@ -601,7 +603,7 @@ public final class RechargeManager {
 		                retryOutput.close();
 
 		                int retryStatusCode = retryConnection.getResponseCode();
-		                t5.a_2.b("HTTP status code  %s", retryStatusCode);
+		                Timber.d("HTTP status code  %s", retryStatusCode);
 		                if (retryStatusCode == HttpURLConnection.HTTP_OK) {
 		                    BufferedReader reader = new BufferedReader(new InputStreamReader(retryConnection.getInputStream()));
 		                    StringBuilder sb = new StringBuilder();
@@ -613,16 +615,16 @@ public final class RechargeManager {
 
 		                    String resPonseBody = sb.toString().trim();
 
-		                    t5.a_2.b("Response before parsing  %s", resPonseBody);
+		                    Timber.d("Response before parsing  %s", resPonseBody);
 
 		                    try {
-		                        t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
+		                        Timber.d("Response before parsing  %s", resPonseBody.trim());
 		                        String[] parsedResponse = parseRechargeResponse(resPonseBody.trim());
 		                        if (parsedResponse != null) {
 		                            responseCode = Integer.parseInt(parsedResponse[0]);
 		                            if (parsedResponse.length > 1) {
 		                                String successMsg = parsedResponse[1].trim();
-		                                t5.a_2.b("RechargeByCardSuccessfulMessage:  %s", successMsg);
+		                                Timber.d("RechargeByCardSuccessfulMessage:  %s", successMsg);
 		                            }
 		                        } else {
 		                            responseCode = 1128;
@@ -635,13 +637,13 @@ public final class RechargeManager {
 		                        return 1126;
 		                    }
 		                } else {
-		                    t5.a_2.e("HTTP status code is not http ok!!!. status code :  %s", retryStatusCode);
+		                    Timber.e("HTTP status code is not http ok!!!. status code :  %s", retryStatusCode);
 		                }
 
 		                retryConnection.disconnect();
 		                return responseCode;
 		            } catch (Exception e) {
-	                    t5.a_2.e("Exeption during httpExecute of rechargeRequestByCardHttpPost - %s", e);
+	                    Timber.e("Exeption during httpExecute of rechargeRequestByCardHttpPost - %s", e);
 	                    retryCount++;
 	                    if(retryCount >=5){
 	                        return 1125;
@@ -653,7 +655,7 @@ public final class RechargeManager {
 	        }
 
 		    private int rechargeByPin(String pinNo, String pinPassword,String password,String nonce) {
-                       t5.a_2.b("*******Inside rechargeRequestByPinHttpPost*******");
+                       Timber.d("*******Inside rechargeRequestByPinHttpPost*******");
 
 	            HttpResponse responseType = null;
 
@@ -672,17 +674,17 @@ public final class RechargeManager {
                     httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                     responseType = httpClient.execute(httpRequest);
                 } catch (Exception e) {
-                    t5.a_2.e("Exeption during httpExecute of rechargeRequestByPinHttpPost - %s", e);
+                    Timber.e("Exeption during httpExecute of rechargeRequestByPinHttpPost - %s", e);
                 }
                 
                 
                 if (responseType == null || responseType.getEntity() == null) {
-                    t5.a_2.b("responseEntity is null");
+                    Timber.d("responseEntity is null");
                 } else {
                     try {
                         String resPonseBody = EntityUtils.toString(responseType.getEntity());
 
-                        t5.a_2.b("Response before parsing  %s", resPonseBody.trim());
+                        Timber.d("Response before parsing  %s", resPonseBody.trim());
 
                         String[] parsedResponse = parseServerResponse(resPonseBody.trim());
                         if (parsedResponse != null) {

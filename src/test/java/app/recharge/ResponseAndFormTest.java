@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import java.util.LinkedHashMap;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-// Robolectric for the android.util.Log that the parser writes to.
-@RunWith(RobolectricTestRunner.class)
 public class ResponseAndFormTest {
 	@Test
 	public void formEncoderEscapesReservedAndNonAsciiCharacters() throws Exception {
