@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -52,27 +53,27 @@ public final class RechargeManager {
 	private NonceResponse getNonce(String url, String user) {
 		Timber.d("**********Inside get nonce new************");
 		NonceResponse nonceResponse = new NonceResponse();
-		HttpResponse responseType;
+		HttpResponse response;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
-			ArrayList nameValuePairs = new ArrayList<>(1);
+			ArrayList<NameValuePair> nameValuePairs = new ArrayList<>(1);
 			nameValuePairs.add(new BasicNameValuePair("user", user));
 			httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			responseType = httpClient.execute(httpRequest);
+			response = httpClient.execute(httpRequest);
 			Timber.v("Nonce URL: " + url + "user=" + user);
 		} catch (Exception e) {
 			Timber.e("Exeption while http execute of get nonce -  %s", e);
 			e.printStackTrace();
 			return null;
 		}
-		if (responseType.getEntity() == null) {
+		if (response.getEntity() == null) {
 			Timber.d("responseEntity is null");
 		} else {
 			try {
-				String resPonseBody = EntityUtils.toString(responseType.getEntity());
-				Timber.d("Response before parsing  %s", resPonseBody.trim());
-				String[] parsedResponse = parseServerResponse(resPonseBody.trim());
+				String responseBody = EntityUtils.toString(response.getEntity());
+				Timber.d("Response before parsing  %s", responseBody.trim());
+				String[] parsedResponse = parseServerResponse(responseBody.trim());
 				if (parsedResponse != null) {
 					if (parsedResponse.length == 1) {
 						nonceResponse.statusCode = Integer.parseInt(parsedResponse[0]);
@@ -247,8 +248,8 @@ public final class RechargeManager {
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] as) {
-			String[] paysfieldArrays = (String[]) as;
+		protected final Object doInBackground(Object[] params) {
+			String[] paysfieldArrays = (String[]) params;
 			int result = -1;
 			try {
 				if (url == null) {
@@ -403,29 +404,29 @@ public final class RechargeManager {
 			        HttpClient httpClient = new DefaultHttpClient();
 			        HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
 
-			        ArrayList nameValuePairs = new ArrayList<>(1);
+			        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>(1);
 			        nameValuePairs.add(new BasicNameValuePair("CustomerID", user));
 			        nameValuePairs.add(new BasicNameValuePair("paymentType", paymentType));
 			        nameValuePairs.add(new BasicNameValuePair("Transaction_Ref", transactionId));
 			        nameValuePairs.add(new BasicNameValuePair("Amount", customerValueType));
 			        nameValuePairs.add(new BasicNameValuePair("Currency", currencyType));
 			        httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			        HttpResponse responseType = httpClient.execute(httpRequest);
-			        if (responseType.getEntity() == null) {
+			        HttpResponse response = httpClient.execute(httpRequest);
+			        if (response.getEntity() == null) {
 			            Timber.d("responseEntity is null");
 			        } else {
 			            try {
-			                String resPonseBody = EntityUtils.toString(responseType.getEntity());
+			                String responseBody = EntityUtils.toString(response.getEntity());
 
-			                Timber.d("Response before parsing  %s", resPonseBody.trim());
+			                Timber.d("Response before parsing  %s", responseBody.trim());
 
-			                String[] parsedResponse = resPonseBody.trim().split("<br/>");
+			                String[] parsedResponse = responseBody.trim().split("<br/>");
 			                if (parsedResponse.length == 2) {
 			                    if (parsedResponse[0].equals("0")) {
 			                        return 0;
 			                    }
 			                } else {
-			                    parsedResponse = parseServerResponse(resPonseBody.trim());
+			                    parsedResponse = parseServerResponse(responseBody.trim());
 			                    if (parsedResponse != null) {
 			                        return Integer.parseInt(parsedResponse[0]);
 			                    }
@@ -443,12 +444,12 @@ public final class RechargeManager {
 		  
             private int rechargeByBalanceTransfer(String pinNoToRecharge, String transferAmount,String password,String nonce) {
 		        Timber.d("*******Inside rechargeRequestByBalanceTransferHttpPost*******");
-		        HttpResponse responseType = null;
+		        HttpResponse response = null;
             	try {
 		            HttpClient httpClient = new DefaultHttpClient();
 		            HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
 
-		            ArrayList nameValuePairs = new ArrayList<>(1);
+		            ArrayList<NameValuePair> nameValuePairs = new ArrayList<>(1);
 		            nameValuePairs.add(new BasicNameValuePair("user", user));
 		            nameValuePairs.add(new BasicNameValuePair("nonce", nonce));
 		            nameValuePairs.add(new BasicNameValuePair("password",password));
@@ -456,7 +457,7 @@ public final class RechargeManager {
 		            nameValuePairs.add(new BasicNameValuePair("pinNoToRecharge", pinNoToRecharge));
 		            nameValuePairs.add(new BasicNameValuePair("transferAmount", transferAmount));
 		            httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-		            responseType = httpClient.execute(httpRequest);
+		            response = httpClient.execute(httpRequest);
 		            Timber.v("Balance Tranfer" + " URL: " + url + "user=" + user
 		                    + "&nonce=" + nonce
 		                    +"&type=" + "balanceTransfer" +"&pinNoToRecharge=" + pinNoToRecharge +
@@ -464,15 +465,15 @@ public final class RechargeManager {
             	} catch (Exception e) {
                     Timber.e("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost - %s", e);
                 }
-            	 if (responseType == null || responseType.getEntity() == null) {
+            	 if (response == null || response.getEntity() == null) {
                      Timber.d("responseEntity is null");
                  } else {
                      try {
-                         String resPonseBody = EntityUtils.toString(responseType.getEntity());
+                         String responseBody = EntityUtils.toString(response.getEntity());
 
-                         Timber.d("Response before parsing  %s", resPonseBody.trim());
+                         Timber.d("Response before parsing  %s", responseBody.trim());
 
-                         String[] parsedResponse = parseServerResponse(resPonseBody.trim());
+                         String[] parsedResponse = parseServerResponse(responseBody.trim());
                          if (parsedResponse != null) {
                              return Integer.parseInt(parsedResponse[0]);
                          }
@@ -535,13 +536,13 @@ public final class RechargeManager {
 		                    }
 		                    reader.close();
 
-		                    String resPonseBody = sb.toString().trim();
+		                    String responseBody = sb.toString().trim();
 
-		                    Timber.d("Response before parsing  %s", resPonseBody);
+		                    Timber.d("Response before parsing  %s", responseBody);
 
 		                    try {
-		                        Timber.d("Response before parsing  %s", resPonseBody.trim());
-		                        String[] parsedResponse = parseRechargeResponse(resPonseBody.trim());
+		                        Timber.d("Response before parsing  %s", responseBody.trim());
+		                        String[] parsedResponse = parseRechargeResponse(responseBody.trim());
 		                        if (parsedResponse != null) {
 		                            responseCode = Integer.parseInt(parsedResponse[0]);
 		                            if (parsedResponse.length > 1) {
@@ -613,13 +614,13 @@ public final class RechargeManager {
 		                    }
 		                    reader.close();
 
-		                    String resPonseBody = sb.toString().trim();
+		                    String responseBody = sb.toString().trim();
 
-		                    Timber.d("Response before parsing  %s", resPonseBody);
+		                    Timber.d("Response before parsing  %s", responseBody);
 
 		                    try {
-		                        Timber.d("Response before parsing  %s", resPonseBody.trim());
-		                        String[] parsedResponse = parseRechargeResponse(resPonseBody.trim());
+		                        Timber.d("Response before parsing  %s", responseBody.trim());
+		                        String[] parsedResponse = parseRechargeResponse(responseBody.trim());
 		                        if (parsedResponse != null) {
 		                            responseCode = Integer.parseInt(parsedResponse[0]);
 		                            if (parsedResponse.length > 1) {
@@ -657,13 +658,13 @@ public final class RechargeManager {
 		    private int rechargeByPin(String pinNo, String pinPassword,String password,String nonce) {
                        Timber.d("*******Inside rechargeRequestByPinHttpPost*******");
 
-	            HttpResponse responseType = null;
+	            HttpResponse response = null;
 
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
 
-                    ArrayList nameValuePairs = new ArrayList<>(1);
+                    ArrayList<NameValuePair> nameValuePairs = new ArrayList<>(1);
                     nameValuePairs.add(new BasicNameValuePair("user", user));
                     nameValuePairs.add(new BasicNameValuePair("nonce", nonce));
                     nameValuePairs.add(new BasicNameValuePair("password",password));
@@ -672,21 +673,21 @@ public final class RechargeManager {
                     nameValuePairs.add(new BasicNameValuePair("pinNo", pinNo));
                     nameValuePairs.add(new BasicNameValuePair("pinPassword", pinPassword));
                     httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                    responseType = httpClient.execute(httpRequest);
+                    response = httpClient.execute(httpRequest);
                 } catch (Exception e) {
                     Timber.e("Exeption during httpExecute of rechargeRequestByPinHttpPost - %s", e);
                 }
                 
                 
-                if (responseType == null || responseType.getEntity() == null) {
+                if (response == null || response.getEntity() == null) {
                     Timber.d("responseEntity is null");
                 } else {
                     try {
-                        String resPonseBody = EntityUtils.toString(responseType.getEntity());
+                        String responseBody = EntityUtils.toString(response.getEntity());
 
-                        Timber.d("Response before parsing  %s", resPonseBody.trim());
+                        Timber.d("Response before parsing  %s", responseBody.trim());
 
-                        String[] parsedResponse = parseServerResponse(resPonseBody.trim());
+                        String[] parsedResponse = parseServerResponse(responseBody.trim());
                         if (parsedResponse != null) {
                             return Integer.parseInt(parsedResponse[0]);
                         } 
