@@ -150,12 +150,10 @@ public final class RechargeManager {
 	}
 
 	static String md5Hash(String nonce, String userName, String pass) {
-		String MD5 = "MD5";
-
 		String tempString = nonce + userName + pass;
 		MessageDigest digest = null;
 		try {
-			digest = MessageDigest.getInstance(MD5);
+			digest = MessageDigest.getInstance("MD5");
 			digest.update(tempString.getBytes("UTF-8")); 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -184,9 +182,7 @@ public final class RechargeManager {
 			String[] splitedName_Value = splittedServerRespose[i].split("=");
 			if (splitedName_Value.length == 2) {
 				Timber.d(splittedServerRespose[i].trim());
-				String value = splitedName_Value[1];
-				value = value.trim(); 
-				valueStrings[i] = value;
+				valueStrings[i] = splitedName_Value[1].trim();
 				Timber.d("RechargeByCard parsed response:   %s", valueStrings[i]);
 			} else {
 				valueStrings = null;
