@@ -1,23 +1,23 @@
 package app.recharge;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
 
 final class FormEncoder {
 	private FormEncoder() {}
 
-	// application/x-www-form-urlencoded: name=value pairs joined by '&', both URL-encoded in UTF-8
-	static String encode(Map<String, String> params) throws UnsupportedEncodingException {
-		StringBuilder sb = new StringBuilder();
+	// application/x-www-form-urlencoded in UTF-8, by the same HTTP library encoder as the other requests' form entities
+	static String encode(Map<String, String> params) {
+		List<NameValuePair> pairs = new ArrayList<>(params.size());
 		for (Map.Entry<String, String> param : params.entrySet()) {
-			if (sb.length() > 0) {
-				sb.append('&');
-			}
-			sb.append(URLEncoder.encode(param.getKey(), "UTF-8"))
-					.append('=')
-					.append(URLEncoder.encode(param.getValue(), "UTF-8"));
+			pairs.add(new BasicNameValuePair(param.getKey(), param.getValue()));
 		}
-		return sb.toString();
+		return URLEncodedUtils.format(pairs, StandardCharsets.UTF_8);
 	}
 }
